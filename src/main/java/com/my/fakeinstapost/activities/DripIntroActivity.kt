@@ -199,7 +199,7 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
             val body = MultipartBody.Part.createFormData("userfile", compressedImageFile.name, reqFile)
 
 
-            WebService.getInstance().service.uploadImage(CipherClient.getMyPath()+"upload", body).enqueue(object : Callback<UploadRes> {
+            WebService.instance.service.uploadImage(CipherClient.getMyPath()+"upload", body).enqueue(object : Callback<UploadRes> {
                     override fun onFailure(call: Call<UploadRes>?, t: Throwable?) {
                         hideProgress()
                         Toast.makeText(
@@ -246,7 +246,7 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
         val DefaultMaskRequest = RequestBody.create(MediaType.parse("text/plain"), "true")
 
 
-        WebService.getInstance().service.createMask(CipherClient.getMyPath()+"createMask", IdRequest, ModelRequest, DefaultMaskRequest).enqueue(object : Callback<ResponseBody> {
+        WebService.instance.service.createMask(CipherClient.getMyPath()+"createMask", IdRequest, ModelRequest, DefaultMaskRequest).enqueue(object : Callback<ResponseBody> {
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 hideProgress()
                 Toast.makeText(
@@ -390,7 +390,7 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
         val IdRequest = RequestBody.create(MediaType.parse("text/plain"), MyPreference.getAppPrefString("KEY_IMAGE_ID"))
 
 
-        WebService.getInstance().service.removeMask(CipherClient.getMyPath()+"removeMask", IdRequest).enqueue(
+        WebService.instance.service.removeMask(CipherClient.getMyPath()+"removeMask", IdRequest).enqueue(
                 object : Callback<ResponseBody> {
                     override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
 

@@ -16,7 +16,7 @@ import com.my.fakeinstapost.utils.CircularImageView
  * Lists drip drawables; the tapped row is highlighted and its id is passed to the hosting
  * activity.
  */
-class DripAdapter(private val context: Context, stickerIds: List<Int>) :
+open class DripAdapter(private val context: Context, stickerIds: List<Int>) :
         RecyclerView.Adapter<DripAdapter.OverlayViewHolder>() {
     private val stickerIds: List<Int>
     private val layoutInflater: LayoutInflater
@@ -60,7 +60,7 @@ class DripAdapter(private val context: Context, stickerIds: List<Int>) :
     /**
      * Assumes the context is a DripEditPhotoActivity; an id of 0 is never forwarded.
      */
-    fun onStickerSelected(stickerId: Int,pos : Int) {
+    open fun onStickerSelected(stickerId: Int,pos : Int) {
         if (stickerId != 0) {
             (context as DripEditPhotoActivity).setDrip(stickerId,pos)
         }

@@ -8,14 +8,18 @@ import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import android.widget.ImageView
+import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.belrovio.inhousead.AllAppsAdapter
 import com.belrovio.network.ApiCall
 import com.belrovio.other.ImmersiveAppCompatActivity
 import com.belrovio.other.MyPreference
+import com.google.android.gms.ads.AdView
 import com.google.android.material.snackbar.Snackbar
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
@@ -25,7 +29,6 @@ import com.my.fakeinstapost.network.pojo.AllAppsPojo
 import eu.dkaratzas.android.inapp.update.Constants
 import eu.dkaratzas.android.inapp.update.InAppUpdateManager
 import eu.dkaratzas.android.inapp.update.InAppUpdateStatus
-import kotlinx.android.synthetic.main.activity_ad.*
 
 class MyAdActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpdateHandler {
 
@@ -96,15 +99,15 @@ class MyAdActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpdat
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_ad)
 
-        Glide.with(this).load(R.drawable.ic_common_start_btn).into(btnStart)
+        Glide.with(this).load(R.drawable.ic_common_start_btn).into(findViewById<ImageView>(R.id.btnStart))
 
         // Heavier work (background image, banner, app list, update check) waits 300 ms after the
         // layout is set; the start button only responds once this runs.
         Handler().postDelayed({
-            Glide.with(this).load(R.drawable.ic_common_bg).into(ivBackground)
-            loadBannerAd(adView)
+            Glide.with(this).load(R.drawable.ic_common_bg).into(findViewById<ImageView>(R.id.ivBackground))
+            loadBannerAd(findViewById<AdView>(R.id.adView))
             getAllTrendingApps()
-            btnStart.setOnClickListener {
+            findViewById<ImageView>(R.id.btnStart).setOnClickListener {
                 launchApp()
             }
             // check app Update
@@ -113,14 +116,14 @@ class MyAdActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpdat
     }
 
     fun getAllTrendingApps() {
-        if (ApiCall.getInstance().isNetworkAvailable(this)) {
+        if (ApiCall.instance.isNetworkAvailable(this)) {
             // Refetches only when the cached list is older than 24 hours (1000 * 60 * 60 * 24 =
             // 86,400,000 ms); a missing timestamp defaults to "0", so the first run always
             // fetches.
             if (System.currentTimeMillis() - MyPreference.getAppPrefString("KEY_ALL_APPS_TIMESTAMP", "0").toLong() > 1000 * 60 * 60 * 24) {
-                progressBar.visibility = View.VISIBLE
-                ApiCall.getInstance().allApps.observe(this@MyAdActivity, Observer<List<AllAppsPojo>?> { allApps ->
-                    progressBar.visibility = View.GONE
+                findViewById<ProgressBar>(R.id.progressBar).visibility = View.VISIBLE
+                ApiCall.instance.getAllApps().observe(this@MyAdActivity, Observer<List<AllAppsPojo>?> { allApps ->
+                    findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                     if (!allApps.isNullOrEmpty()) {
                         MyPreference.writeSharedPreferences("KEY_ALL_APPS", Gson().toJson(allApps))
                         // The timestamp is written only after a non-empty list is cached, so an
@@ -162,11 +165,11 @@ class MyAdActivity : ImmersiveAppCompatActivity(), InAppUpdateManager.InAppUpdat
         }
         // --------------------------------------------------------------------- ALL APPS -----------------------------------------------------------------------
         val gridLayoutManager = GridLayoutManager(this@MyAdActivity, gridCount)
-        rvAllApps.layoutManager = gridLayoutManager
+        findViewById<RecyclerView>(R.id.rvAllApps).layoutManager = gridLayoutManager
 
         // Hides apps already on the device, using each item's id as the package name; an empty
         // result still sets an adapter with no items.
-        rvAllApps.adapter = AllAppsAdapter(this@MyAdActivity, allApps.filter {
+        findViewById<RecyclerView>(R.id.rvAllApps).adapter = AllAppsAdapter(this@MyAdActivity, allApps.filter {
             !appInstalledOrNot(this@MyAdActivity, it.id)
         })
     }

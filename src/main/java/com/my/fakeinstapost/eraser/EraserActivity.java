@@ -26,7 +26,6 @@ import com.bumptech.glide.request.transition.Transition;
 import com.belrovio.other.ImmersiveAppCompatActivity;
 import com.belrovio.other.MyPreference;
 import com.my.fakeinstapost.R;
-import com.my.fakeinstapost.R.id_2;
 import com.my.fakeinstapost.eraser.selffie.view.HoverView;
 
 public class EraserActivity extends ImmersiveAppCompatActivity implements View.OnClickListener {
@@ -96,7 +95,7 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                  */
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                     EraserActivity.this.mBitmap = mainImage;
-                    EraserActivity.this.mLayout = (RelativeLayout) EraserActivity.this.findViewById(id_2.mainLayout);
+                    EraserActivity.this.mLayout = (RelativeLayout) EraserActivity.this.findViewById(R.id.mainLayout);
                     EraserActivity.this.mDensity = (double) EraserActivity.this.getResources().getDisplayMetrics().density;
                     EraserActivity.this.actionBarHeight = (int) (110.0d * EraserActivity.this.mDensity);
                     EraserActivity.this.bottombarHeight = (int) (60.0d * EraserActivity.this.mDensity);
@@ -149,28 +148,28 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
     }
 
     public void initButton() {
-        this.imgposition = (ImageView) findViewById(id_2.imgposition);
-        this.imgmagic = (ImageView) findViewById(id_2.imgmagic);
-        this.imgerase = (ImageView) findViewById(app.drip.photo.filter.editor.R.id_2.imgerase);
-        this.imgflip = (ImageView) findViewById(id_2.imgflip);
-        this.txtposition = (TextView) findViewById(id_2.txtposition);
-        this.txtmagic = (TextView) findViewById(id_2.txtmagic);
-        this.txterase = (TextView) findViewById(app.drip.photo.filter.editor.R.id_2.txterase);
-        this.txtflip = (TextView) findViewById(id_2.txtflip);
-        this.imgunerase = (ImageView) findViewById(id_2.imgunerase);
-        this.txtunerase = (TextView) findViewById(id_2.txtunerase);
-        this.eraserMainButton = (LinearLayout) findViewById(id_2.eraseButton);
+        this.imgposition = (ImageView) findViewById(R.id.imgposition);
+        this.imgmagic = (ImageView) findViewById(R.id.imgmagic);
+        this.imgerase = (ImageView) findViewById(R.id.imgerase);
+        this.imgflip = (ImageView) findViewById(R.id.imgflip);
+        this.txtposition = (TextView) findViewById(R.id.txtposition);
+        this.txtmagic = (TextView) findViewById(R.id.txtmagic);
+        this.txterase = (TextView) findViewById(R.id.txterase);
+        this.txtflip = (TextView) findViewById(R.id.txtflip);
+        this.imgunerase = (ImageView) findViewById(R.id.imgunerase);
+        this.txtunerase = (TextView) findViewById(R.id.txtunerase);
+        this.eraserMainButton = (LinearLayout) findViewById(R.id.eraseButton);
         this.eraserMainButton.setOnClickListener(this);
-        this.magicWandMainButton = (LinearLayout) findViewById(id_2.magicButton);
+        this.magicWandMainButton = (LinearLayout) findViewById(R.id.magicButton);
         this.magicWandMainButton.setOnClickListener(this);
-        this.mirrorButton = (LinearLayout) findViewById(id_2.mirrorButton);
+        this.mirrorButton = (LinearLayout) findViewById(R.id.mirrorButton);
         this.mirrorButton.setOnClickListener(this);
-        this.positionButton = (LinearLayout) findViewById(id_2.positionButton);
+        this.positionButton = (LinearLayout) findViewById(R.id.positionButton);
         this.positionButton.setOnClickListener(this);
-        this.uneraserLayout = (LinearLayout) findViewById(id_2.unerase_sub_button);
+        this.uneraserLayout = (LinearLayout) findViewById(R.id.unerase_sub_button);
         this.uneraserLayout.setOnClickListener(this);
-        this.magicSeekbar = (SeekBar) findViewById(id_2.magic_seekbar);
-        this.seekerasesize = (SeekBar) findViewById(id_2.seekerasesize);
+        this.magicSeekbar = (SeekBar) findViewById(R.id.magic_seekbar);
+        this.seekerasesize = (SeekBar) findViewById(R.id.seekerasesize);
         // These are the starting values. The magic threshold is applied only on stop-tracking, and
         // erase size changes are applied live. Setting progress here before the listeners are
         // attached does not reach the view.
@@ -206,27 +205,27 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        this.magicRestoreButton = (LinearLayout) findViewById(id_2.magic_restore_button);
+        this.magicRestoreButton = (LinearLayout) findViewById(R.id.magic_restore_button);
         this.magicRestoreButton.setOnClickListener(this);
-        this.imgclose = (ImageView) findViewById(app.drip.photo.filter.editor.R.id_2.imgclose);
+        this.imgclose = (ImageView) findViewById(R.id.imgclose);
         this.imgclose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EraserActivity.this.onBackPressed();
             }
         });
-        this.nextButton = (ImageView) findViewById(id_2.nextButton);
+        this.nextButton = (ImageView) findViewById(R.id.nextButton);
         this.nextButton.setOnClickListener(this);
-        this.undoButton = (ImageView) findViewById(id_2.undoButton);
+        this.undoButton = (ImageView) findViewById(R.id.undoButton);
         this.undoButton.setOnClickListener(this);
-        this.redoButton = (ImageView) findViewById(id_2.redoButton);
+        this.redoButton = (ImageView) findViewById(R.id.redoButton);
         this.redoButton.setOnClickListener(this);
         updateRedoButton();
-        this.eraserLayout = (LinearLayout) findViewById(id_2.eraser_layout);
-        this.magicLayout = (RelativeLayout) findViewById(id_2.magicWand_layout);
+        this.eraserLayout = (LinearLayout) findViewById(R.id.eraser_layout);
+        this.magicLayout = (RelativeLayout) findViewById(R.id.magicWand_layout);
         // The erase button is marked selected here, even though the posted click below switches
         // the mode to moving.
         this.eraserMainButton.setSelected(true);
-        this.colorButton = (ImageView) findViewById(id_2.colorButton);
+        this.colorButton = (ImageView) findViewById(R.id.colorButton);
         this.colorButton.setOnClickListener(this);
         // The click is posted, so it runs after layout. It starts the screen in moving mode and
         // also marks the position tool as selected.
@@ -285,7 +284,7 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
         updateRedoButton();
         Intent resultIntent;
         switch (view.getId()) {
-            case id_2.unerase_sub_button:
+            case R.id.unerase_sub_button:
                 // Visibility 0 is VISIBLE. Pressing the button again while already in unerase mode
                 // with the panel shown hides the panel. In every other case the panel is shown.
                 // The mode is set to unerase either way.
@@ -295,15 +294,15 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                     this.eraserLayout.setVisibility(View.VISIBLE);
                 }
                 this.magicLayout.setVisibility(View.GONE);
-                setSelectedItem(id_2.imgunerase, id_2.txtunerase);
+                setSelectedItem(R.id.imgunerase, R.id.txtunerase);
                 this.mHoverView.switchMode(HoverView.UNERASE_MODE);
                 return;
-            case id_2.colorButton:
+            case R.id.colorButton:
                 // The colour button cycles 0 → 1 → 2 → 0. Each step sets a background and shows
                 // the icon of the next choice.
                 setBackGroundColor((this.currentColor + 1) % 3);
                 return;
-            case id_2.eraseButton:
+            case R.id.eraseButton:
                 // This uses the same toggle rule as unerase, applied to erase mode.
                 if (this.eraserLayout.getVisibility() == 0 && this.mHoverView.getMode() == HoverView.ERASE_MODE) {
                     this.eraserLayout.setVisibility(View.GONE);
@@ -311,11 +310,11 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                     this.eraserLayout.setVisibility(View.VISIBLE);
                 }
                 this.magicLayout.setVisibility(View.GONE);
-                setSelectedItem(app.drip.photo.filter.editor.R.id_2.imgerase, app.drip.photo.filter.editor.R.id_2.txterase);
+                setSelectedItem(R.id.imgerase, R.id.txterase);
                 this.mHoverView.switchMode(HoverView.ERASE_MODE);
                 return;
-            case id_2.magicButton:
-                setSelectedItem(id_2.imgmagic, id_2.txtmagic);
+            case R.id.magicButton:
+                setSelectedItem(R.id.imgmagic, R.id.txtmagic);
                 this.mHoverView.switchMode(HoverView.MAGIC_MODE);
                 // Unlike erase, the magic panel toggles on its visibility alone, whatever the
                 // current mode.
@@ -327,19 +326,19 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                 this.eraserLayout.setVisibility(View.GONE);
                 resetSeekBar();
                 return;
-            case id_2.magic_restore_button:
+            case R.id.magic_restore_button:
                 // The selected-tool highlight is left unchanged, so magic stays highlighted while
                 // restoring.
                 this.mHoverView.switchMode(HoverView.MAGIC_MODE_RESTORE);
                 resetSeekBar();
                 return;
-            case id_2.mirrorButton:
-                setSelectedItem(id_2.imgflip, id_2.txtflip);
-                findViewById(id_2.eraser_layout).setVisibility(View.GONE);
-                findViewById(id_2.magicWand_layout).setVisibility(View.GONE);
+            case R.id.mirrorButton:
+                setSelectedItem(R.id.imgflip, R.id.txtflip);
+                findViewById(R.id.eraser_layout).setVisibility(View.GONE);
+                findViewById(R.id.magicWand_layout).setVisibility(View.GONE);
                 this.mHoverView.mirrorImage();
                 return;
-            case id_2.nextButton:
+            case R.id.nextButton:
                 // The path returned by save is passed back as "imagePath" with result code -1,
                 // which is RESULT_OK.
                 String dstPath = this.mHoverView.save();
@@ -348,24 +347,24 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                 setResult(-1, resultIntent);
                 finish();
                 return;
-            case id_2.positionButton:
-                setSelectedItem(id_2.imgposition, id_2.txtposition);
+            case R.id.positionButton:
+                setSelectedItem(R.id.imgposition, R.id.txtposition);
                 this.mHoverView.switchMode(HoverView.MOVING_MODE);
-                findViewById(id_2.magicWand_layout).setVisibility(View.GONE);
-                findViewById(id_2.eraser_layout).setVisibility(View.GONE);
+                findViewById(R.id.magicWand_layout).setVisibility(View.GONE);
+                findViewById(R.id.eraser_layout).setVisibility(View.GONE);
                 return;
-            case id_2.redoButton:
-                findViewById(id_2.eraser_layout).setVisibility(View.GONE);
-                findViewById(id_2.magicWand_layout).setVisibility(View.GONE);
+            case R.id.redoButton:
+                findViewById(R.id.eraser_layout).setVisibility(View.GONE);
+                findViewById(R.id.magicWand_layout).setVisibility(View.GONE);
                 this.mHoverView.redo();
                 // Undo and redo change the history, so both buttons are refreshed again after the
                 // operation.
                 updateUndoButton();
                 updateRedoButton();
                 return;
-            case id_2.undoButton:
-                findViewById(id_2.eraser_layout).setVisibility(View.GONE);
-                findViewById(id_2.magicWand_layout).setVisibility(View.GONE);
+            case R.id.undoButton:
+                findViewById(R.id.eraser_layout).setVisibility(View.GONE);
+                findViewById(R.id.magicWand_layout).setVisibility(View.GONE);
                 this.mHoverView.undo();
                 if (this.mHoverView.checkUndoEnable()) {
                     this.undoButton.setEnabled(true);

@@ -1,9 +1,9 @@
 package com.my.fakeinstapost.network
 
-import com.my.fakeinstapost.network.pojo.CreateMaskRes
 import com.my.fakeinstapost.network.pojo.UploadRes
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import okhttp3.ResponseBody
 import retrofit2.Call
 import retrofit2.http.Multipart
 import retrofit2.http.POST
@@ -17,7 +17,7 @@ interface IRetrofitService {
     fun removeMask(
         @Url url: String,
         @Part("userId") userId: RequestBody
-    ): Call<CreateMaskRes>
+    ): Call<ResponseBody>
 
 
     /**
@@ -30,7 +30,7 @@ interface IRetrofitService {
         @Part("userId") userId: RequestBody,
         @Part("version") version: RequestBody,
         @Part("isPro") isPro: RequestBody
-    ): Call<CreateMaskRes>
+    ): Call<ResponseBody>
 
     /**
      * The part carries its own name and filename, so the annotation gives none.
