@@ -2,7 +2,7 @@
 package com.theartofdev.edmodo.cropper;
 
 public class CropImageView {
-    public enum CropShape { RECTANGLE, OVAL }
+    public enum CropShape { OVAL }
 
     public enum Guidelines { ON }
 }
