@@ -73,6 +73,8 @@ open class DripAdapter(private val context: Context, stickerIds: List<Int>) :
             imgeffect = itemView.findViewById(R.id.imgeffect)
             itemView.setOnClickListener {
                 val stickerId = stickerIds[adapterPosition]
+                // Read before notifyDataSetChanged, after which adapterPosition is NO_POSITION.
+                val position = adapterPosition
 
                 // Tapping the row that is already selected skips the full rebind but still
                 // reapplies the drip.
@@ -81,7 +83,7 @@ open class DripAdapter(private val context: Context, stickerIds: List<Int>) :
                     selectedPosition=adapterPosition
                     notifyDataSetChanged()
                 }
-                onStickerSelected(stickerId,adapterPosition)
+                onStickerSelected(stickerId,position)
             }
         }
     }
