@@ -34,10 +34,12 @@ class FileUtil {
 
         /**
          * The file is only named here, not created; it lands in the external folder when storage
-         * is mounted and in the app files directory otherwise, as deleteTempFolder expects.
+         * is mounted. Otherwise temp files (.Insta3DPic) go to the app files directory, which
+         * deleteTempFolder empties, and other folders (the saved image) to an app directory of
+         * their own, which outlives it.
          */
         private fun newFile(context: Context, folderName: String, extension: String): File {
-            val folder = if (isSDAvailable()) File(getFolderName(folderName)) else context.filesDir
+            val folder = if (isSDAvailable()) File(getFolderName(folderName)) else if (folderName == ".Insta3DPic") context.filesDir else context.getDir(folderName, Context.MODE_PRIVATE)
             return File(folder, "IMG_" + System.currentTimeMillis() + extension)
         }
 
