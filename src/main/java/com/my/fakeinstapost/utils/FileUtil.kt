@@ -39,7 +39,11 @@ class FileUtil {
          * their own, which outlives it.
          */
         private fun newFile(context: Context, folderName: String, extension: String): File {
-            val folder = if (isSDAvailable()) File(getFolderName(folderName)) else if (folderName == ".Insta3DPic") context.filesDir else context.getDir(folderName, Context.MODE_PRIVATE)
+            val folder = when {
+                isSDAvailable() -> File(getFolderName(folderName))
+                folderName == ".Insta3DPic" -> context.filesDir
+                else -> context.getDir(folderName, Context.MODE_PRIVATE)
+            }
             return File(folder, "IMG_" + System.currentTimeMillis() + extension)
         }
 
