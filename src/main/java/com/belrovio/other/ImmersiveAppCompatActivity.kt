@@ -15,6 +15,8 @@ import com.my.fakeinstapost.MyApplication
  * Immersive Mode Applied for all Activity
  */
 abstract class ImmersiveAppCompatActivity : AppCompatActivity() {
+    private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     override fun onResume() {
         super.onResume()
         setToImmersiveMode()
@@ -34,7 +36,8 @@ abstract class ImmersiveAppCompatActivity : AppCompatActivity() {
         android.os.Handler(Looper.getMainLooper()).postDelayed(runnable, 300)
         try {
             val rootMaster = window.decorView.findViewById<View>(android.R.id.content)
-            // A new layout listener is added on every focus change and none is ever removed.
+            // The listener added on the last focus change is replaced, so they don't pile up.
+            rootMaster.viewTreeObserver.removeOnGlobalLayoutListener(layoutListener)
             rootMaster.viewTreeObserver.addOnGlobalLayoutListener(object :
                 ViewTreeObserver.OnGlobalLayoutListener {
                 override fun onGlobalLayout() {
@@ -58,7 +61,7 @@ abstract class ImmersiveAppCompatActivity : AppCompatActivity() {
                         setToImmersiveMode()
                     }
                 }
-            })
+            }.also { layoutListener = it })
         } catch (e: Exception) {
             e.printStackTrace()
         }

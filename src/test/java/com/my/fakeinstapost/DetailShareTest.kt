@@ -68,6 +68,9 @@ class DetailShareTest {
             assertEquals(pkg, send.`package`)
             assertNotNull(send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
         }
+        java.io.File(MyPreference.getAppPrefString("KEY_SAVED_IMAGE")).delete()
+        a.findViewById<View>(R.id.ivOther).performClick()
+        assertNull(shadowOf(a).nextStartedActivity)
         a.onBackPressed()
         val back = shadowOf(a).nextStartedActivity
         assertEquals(DripIntroActivity::class.java.name, back.component?.className)

@@ -20,6 +20,7 @@ import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.*
 import java.io.File
 
@@ -37,7 +38,7 @@ class EditorTest {
     private fun near(c: Int, d: Int) = listOf(16, 8, 0).all { Math.abs((c shr it and 255) - (d shr it and 255)) < 30 }
     private fun settle() = repeat(20) { shadowOf(a.mainLooper).idle(); Thread.sleep(25) }
 
-    private fun open() {
+    private fun open(): ActivityController<DripEditPhotoActivity> {
         val photo = Bitmap.createBitmap(IntArray(40000) { if (it % 8 < 4) Color.BLUE else Color.GREEN }, 200, 200, ARGB_8888).copy(ARGB_8888, true)
         val cut = Bitmap.createBitmap(200, 200, ARGB_8888)
         for (b in listOf(photo, cut)) Canvas(b).drawCircle(100f, 100f, 60f, Paint().apply { color = orange })
@@ -46,8 +47,10 @@ class EditorTest {
             file.outputStream().use { b.compress(if (b === photo) JPEG else PNG, 95, it) }
             MyPreference.writeSharedPreferences(key, file.path)
         }
-        a = Robolectric.buildActivity(DripEditPhotoActivity::class.java).setup().get()
+        val editor = Robolectric.buildActivity(DripEditPhotoActivity::class.java).setup()
+        a = editor.get()
         idleUntil { listOf(R.id.frameFront, R.id.frameBack, R.id.dripView).all { iv(it).drawable != null } }
+        return editor
     }
 
     private fun tap(tool: Int, pos: Int): RecyclerView {
@@ -175,7 +178,7 @@ class EditorTest {
 
     @Test
     fun backAsksDiscardOkFinishesCancelStays() {
-        open()
+        val editor = open()
         v<View>(R.id.imgback).performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Discard editing?", shadowOf(dialog).message)
@@ -185,5 +188,7 @@ class EditorTest {
         v<View>(R.id.imgback).performClick()
         ShadowAlertDialog.getLatestAlertDialog().getButton(BUTTON_POSITIVE).performClick()
         idleUntil { a.isFinishing }
+        editor.destroy()
+        assertNull(DripEditPhotoActivity.stickerBack)
     }
 }

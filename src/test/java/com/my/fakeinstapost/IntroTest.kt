@@ -130,5 +130,15 @@ class IntroTest {
         val server = serve("/api/upload" to """{"success":false,"errorMessage":"bad image"}""".toByteArray())
         assertEquals("""{"success":false,"contentType":"","errorMessage":"bad image"}""", toastAfterPick())
         server.stop(0)
+
+        ShadowToast.reset()
+        val notFound = serve()
+        assertEquals("Something went wrong ! Try Again !", toastAfterPick())
+        notFound.stop(0)
+
+        ShadowToast.reset()
+        val noMask = serve("/api/upload" to """{"success":true,"userId":"8"}""".toByteArray(), "/api/createMask" to "{}".toByteArray())
+        assertEquals("onLoadFailed", toastAfterPick())
+        noMask.stop(0)
     }
 }

@@ -143,6 +143,7 @@ class DetailActivity : ImmersiveAppCompatActivity() {
                 }
             } else if (resultCode === CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
+                Toast.makeText(this, "Image crop failed: " + error.message, Toast.LENGTH_LONG).show()
             }
         } else if (requestCode == 1245) {
             if (resultCode == RESULT_OK) {

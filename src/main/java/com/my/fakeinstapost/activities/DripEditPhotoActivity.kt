@@ -90,8 +90,8 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
         findViewById<ImageView>(R.id.ivWaterMark).setOnClickListener {
         }
 
-        // Held in the companion object, so this reference outlives the activity instance and
-        // points at the view of whichever instance ran onCreate last.
+        // Held in the companion object until onDestroy releases it; it points at the view of
+        // whichever instance ran onCreate last.
         stickerBack = findViewById(R.id.frameBack)
 
         // The cut-out mask goes on frameFront, above the full photo on frameBack, so the subject
@@ -370,6 +370,11 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
 
         findViewById<TextView>(t1).setTextColor( ContextCompat.getColor(this, R.color.sky))
     }
+    override fun onDestroy() {
+        super.onDestroy()
+        stickerBack = null
+    }
+
     override fun onBackPressed() {
         // Back never finishes the activity directly and always asks for confirmation first.
         backdialog()

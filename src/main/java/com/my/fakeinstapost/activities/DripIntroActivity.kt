@@ -210,8 +210,6 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
                     }
 
                     override fun onResponse(call: Call<UploadRes>?, response: Response<UploadRes>?) {
-                        // A null body, such as for an error status, neither hides the progress
-                        // dialog nor shows a message.
                         val res: UploadRes? = response?.body()
                         if (res != null) {
                             if (res.success) {
@@ -227,6 +225,14 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
                                     Toast.LENGTH_LONG
                                 ).show()
                             }
+                        } else {
+                            // A null body, such as for an error status, is a failed call.
+                            hideProgress()
+                            Toast.makeText(
+                                this@DripIntroActivity,
+                                "Something went wrong ! Try Again !",
+                                Toast.LENGTH_LONG
+                            ).show()
                         }
                     }
                 })
@@ -294,10 +300,9 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
                         .with(this@DripIntroActivity).asBitmap()
                         .load("${CipherClient.getImagePath()}${MyPreference.getAppPrefString("KEY_IMAGE_ID")}/mask.png")
                         .into(object : CustomTarget<Bitmap?>() {
-                            // A failed mask download shows a toast but leaves the progress dialog
-                            // visible.
                             override fun onLoadFailed(errorDrawable: Drawable?) {
                                 super.onLoadFailed(errorDrawable)
+                                hideProgress()
                                 Toast.makeText(
                                     this@DripIntroActivity,
                                     "onLoadFailed",

@@ -15,6 +15,7 @@ import com.google.android.gms.ads.AdView
 import com.my.fakeinstapost.R
 import com.my.fakeinstapost.commonlib.ads.MyBigAd
 import com.myapplication.common.CommonMethods
+import java.io.FileNotFoundException
 
 @Suppress("DEPRECATION")
 class ShareActivity: ImmersiveAppCompatActivity() {
@@ -90,8 +91,8 @@ class ShareActivity: ImmersiveAppCompatActivity() {
         share.type = "image/*"
 
         // Copies the file into the shared media store so the target app gets a content URI instead
-        // of a file path.
-        val converUri = MediaStore.Images.Media.insertImage(contentResolver,filePath,"","")
+        // of a file path. Nothing is shared when the file is gone or the insert fails.
+        val converUri = try { MediaStore.Images.Media.insertImage(contentResolver,filePath,"","") } catch (e: FileNotFoundException) { null } ?: return
         share.putExtra(Intent.EXTRA_STREAM, Uri.parse(converUri))
 
         if(pkgname.isNotEmpty())
