@@ -1,10 +1,13 @@
 package com.my.fakeinstapost.eraser;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -75,8 +78,8 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
         this.mActivity = this;
         // Write access is requested only on API 23+ when it is not yet granted. The result is not
         // waited for, and loading continues straight away.
-        if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
         }
         Glide.with(this).asBitmap().load(MyPreference.Companion.getAppPrefString("KEY_IMAGE_PATH", "")).into(new CustomTarget<Bitmap>() {
 
@@ -94,41 +97,41 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                  * updateRedoButton call into the view.
                  */
                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-                    EraserActivity.this.mBitmap = mainImage;
-                    EraserActivity.this.mLayout = (RelativeLayout) EraserActivity.this.findViewById(R.id.mainLayout);
-                    EraserActivity.this.mDensity = (double) EraserActivity.this.getResources().getDisplayMetrics().density;
-                    EraserActivity.this.actionBarHeight = (int) (110.0d * EraserActivity.this.mDensity);
-                    EraserActivity.this.bottombarHeight = (int) (60.0d * EraserActivity.this.mDensity);
-                    EraserActivity.this.viewWidth = EraserActivity.this.getResources().getDisplayMetrics().widthPixels;
+                    mBitmap = mainImage;
+                    mLayout = findViewById(R.id.mainLayout);
+                    mDensity = getResources().getDisplayMetrics().density;
+                    actionBarHeight = (int) (110.0d * mDensity);
+                    bottombarHeight = (int) (60.0d * mDensity);
+                    viewWidth = getResources().getDisplayMetrics().widthPixels;
                     // The drawing area is the screen height minus the fixed top and bottom bars,
                     // which are set in dp and converted with the density. At density 3.0 they take
                     // 330 px and 180 px.
-                    EraserActivity.this.viewHeight = (EraserActivity.this.getResources().getDisplayMetrics().heightPixels - EraserActivity.this.actionBarHeight) - EraserActivity.this.bottombarHeight;
-                    EraserActivity.this.viewRatio = ((double) EraserActivity.this.viewHeight) / ((double) EraserActivity.this.viewWidth);
-                    EraserActivity.this.bmRatio = ((double) EraserActivity.this.mBitmap.getHeight()) / ((double) EraserActivity.this.mBitmap.getWidth());
+                    viewHeight = (getResources().getDisplayMetrics().heightPixels - actionBarHeight) - bottombarHeight;
+                    viewRatio = ((double) viewHeight) / viewWidth;
+                    bmRatio = ((double) mBitmap.getHeight()) / mBitmap.getWidth();
                     // The bitmap is fitted inside the view area and keeps its aspect ratio. A
                     // bitmap relatively wider than the area fills the full width, and the height
                     // follows. For example, with a 1080x1600 area (ratio 1.48) and a 2000x1000
                     // image (ratio 0.5), the result is 1080x540. Otherwise the height fills the
                     // area and the width follows.
-                    if (EraserActivity.this.bmRatio < EraserActivity.this.viewRatio) {
-                        EraserActivity.this.bmWidth = EraserActivity.this.viewWidth;
-                        EraserActivity.this.bmHeight = (int) (((double) EraserActivity.this.viewWidth) * (((double) EraserActivity.this.mBitmap.getHeight()) / ((double) EraserActivity.this.mBitmap.getWidth())));
+                    if (bmRatio < viewRatio) {
+                        bmWidth = viewWidth;
+                        bmHeight = (int) (viewWidth * (((double) mBitmap.getHeight()) / mBitmap.getWidth()));
                     } else {
-                        EraserActivity.this.bmHeight = EraserActivity.this.viewHeight;
-                        EraserActivity.this.bmWidth = (int) (((double) EraserActivity.this.viewHeight) * (((double) EraserActivity.this.mBitmap.getWidth()) / ((double) EraserActivity.this.mBitmap.getHeight())));
+                        bmHeight = viewHeight;
+                        bmWidth = (int) (viewHeight * (((double) mBitmap.getWidth()) / mBitmap.getHeight()));
                     }
-                    EraserActivity.this.mBitmap = Bitmap.createScaledBitmap(EraserActivity.this.mBitmap, EraserActivity.this.bmWidth, EraserActivity.this.bmHeight, false);
+                    mBitmap = Bitmap.createScaledBitmap(mBitmap, bmWidth, bmHeight, false);
                     // The mask is scaled to exactly the same size as the main image, so HoverView
                     // can match the two pixel for pixel.
-                    final Bitmap finalBitmap = Bitmap.createScaledBitmap(resource, EraserActivity.this.bmWidth, EraserActivity.this.bmHeight, false);
-                    EraserActivity.this.mHoverView = new HoverView(EraserActivity.this, EraserActivity.this.mBitmap, EraserActivity.this.bmWidth, EraserActivity.this.bmHeight, EraserActivity.this.viewWidth, EraserActivity.this.viewHeight, finalBitmap);
-                    EraserActivity.this.mHoverView.setLayoutParams(new ViewGroup.LayoutParams(EraserActivity.this.viewWidth, EraserActivity.this.viewHeight));
-                    EraserActivity.this.mLayout.addView(EraserActivity.this.mHoverView);
-                    EraserActivity.this.initButton();
+                    final Bitmap finalBitmap = Bitmap.createScaledBitmap(resource, bmWidth, bmHeight, false);
+                    mHoverView = new HoverView(EraserActivity.this, mBitmap, bmWidth, bmHeight, viewWidth, viewHeight, finalBitmap);
+                    mHoverView.setLayoutParams(new ViewGroup.LayoutParams(viewWidth, viewHeight));
+                    mLayout.addView(mHoverView);
+                    initButton();
                     // This runs after initButton, because it tints views that initButton looks up.
                     // Every tool then starts grey until one is selected.
-                    EraserActivity.this.restartDefinitions();
+                    restartDefinitions();
                 }
 
                 public void onLoadCleared(Drawable placeholder) {
@@ -148,28 +151,28 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
     }
 
     public void initButton() {
-        this.imgposition = (ImageView) findViewById(R.id.imgposition);
-        this.imgmagic = (ImageView) findViewById(R.id.imgmagic);
-        this.imgerase = (ImageView) findViewById(R.id.imgerase);
-        this.imgflip = (ImageView) findViewById(R.id.imgflip);
-        this.txtposition = (TextView) findViewById(R.id.txtposition);
-        this.txtmagic = (TextView) findViewById(R.id.txtmagic);
-        this.txterase = (TextView) findViewById(R.id.txterase);
-        this.txtflip = (TextView) findViewById(R.id.txtflip);
-        this.imgunerase = (ImageView) findViewById(R.id.imgunerase);
-        this.txtunerase = (TextView) findViewById(R.id.txtunerase);
-        this.eraserMainButton = (LinearLayout) findViewById(R.id.eraseButton);
+        this.imgposition = findViewById(R.id.imgposition);
+        this.imgmagic = findViewById(R.id.imgmagic);
+        this.imgerase = findViewById(R.id.imgerase);
+        this.imgflip = findViewById(R.id.imgflip);
+        this.txtposition = findViewById(R.id.txtposition);
+        this.txtmagic = findViewById(R.id.txtmagic);
+        this.txterase = findViewById(R.id.txterase);
+        this.txtflip = findViewById(R.id.txtflip);
+        this.imgunerase = findViewById(R.id.imgunerase);
+        this.txtunerase = findViewById(R.id.txtunerase);
+        this.eraserMainButton = findViewById(R.id.eraseButton);
         this.eraserMainButton.setOnClickListener(this);
-        this.magicWandMainButton = (LinearLayout) findViewById(R.id.magicButton);
+        this.magicWandMainButton = findViewById(R.id.magicButton);
         this.magicWandMainButton.setOnClickListener(this);
-        this.mirrorButton = (LinearLayout) findViewById(R.id.mirrorButton);
+        this.mirrorButton = findViewById(R.id.mirrorButton);
         this.mirrorButton.setOnClickListener(this);
-        this.positionButton = (LinearLayout) findViewById(R.id.positionButton);
+        this.positionButton = findViewById(R.id.positionButton);
         this.positionButton.setOnClickListener(this);
-        this.uneraserLayout = (LinearLayout) findViewById(R.id.unerase_sub_button);
+        this.uneraserLayout = findViewById(R.id.unerase_sub_button);
         this.uneraserLayout.setOnClickListener(this);
-        this.magicSeekbar = (SeekBar) findViewById(R.id.magic_seekbar);
-        this.seekerasesize = (SeekBar) findViewById(R.id.seekerasesize);
+        this.magicSeekbar = findViewById(R.id.magic_seekbar);
+        this.seekerasesize = findViewById(R.id.seekerasesize);
         // These are the starting values. The magic threshold is applied only on stop-tracking, and
         // erase size changes are applied live. Setting progress here before the listeners are
         // attached does not reach the view.
@@ -205,27 +208,27 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        this.magicRestoreButton = (LinearLayout) findViewById(R.id.magic_restore_button);
+        this.magicRestoreButton = findViewById(R.id.magic_restore_button);
         this.magicRestoreButton.setOnClickListener(this);
-        this.imgclose = (ImageView) findViewById(R.id.imgclose);
+        this.imgclose = findViewById(R.id.imgclose);
         this.imgclose.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 EraserActivity.this.onBackPressed();
             }
         });
-        this.nextButton = (ImageView) findViewById(R.id.nextButton);
+        this.nextButton = findViewById(R.id.nextButton);
         this.nextButton.setOnClickListener(this);
-        this.undoButton = (ImageView) findViewById(R.id.undoButton);
+        this.undoButton = findViewById(R.id.undoButton);
         this.undoButton.setOnClickListener(this);
-        this.redoButton = (ImageView) findViewById(R.id.redoButton);
+        this.redoButton = findViewById(R.id.redoButton);
         this.redoButton.setOnClickListener(this);
         updateRedoButton();
-        this.eraserLayout = (LinearLayout) findViewById(R.id.eraser_layout);
-        this.magicLayout = (RelativeLayout) findViewById(R.id.magicWand_layout);
+        this.eraserLayout = findViewById(R.id.eraser_layout);
+        this.magicLayout = findViewById(R.id.magicWand_layout);
         // The erase button is marked selected here, even though the posted click below switches
         // the mode to moving.
         this.eraserMainButton.setSelected(true);
-        this.colorButton = (ImageView) findViewById(R.id.colorButton);
+        this.colorButton = findViewById(R.id.colorButton);
         this.colorButton.setOnClickListener(this);
         // The click is posted, so it runs after layout. It starts the screen in moving mode and
         // also marks the position tool as selected.
@@ -242,16 +245,16 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
     }
 
     public void setBackGroundColor(int selectedColor) {
-        // 0 is the pattern drawable, 1 is white (-1), and 2 is black (-16777216). Any other value
-        // changes no background, but it is still stored as currentColor.
+        // 0 is the pattern drawable, 1 is white, and 2 is black. Any other value changes no
+        // background, but it is still stored as currentColor.
         if (selectedColor == 0) {
             this.mLayout.setBackgroundResource(R.drawable.bg);
             this.colorButton.setBackgroundResource(R.drawable.white_drawable);
         } else if (selectedColor == 1) {
-            this.mLayout.setBackgroundColor(-1);
+            this.mLayout.setBackgroundColor(Color.WHITE);
             this.colorButton.setBackgroundResource(R.drawable.black_drawable);
         } else if (selectedColor == 2) {
-            this.mLayout.setBackgroundColor(-16777216);
+            this.mLayout.setBackgroundColor(Color.BLACK);
             this.colorButton.setBackgroundResource(R.drawable.transparent_drawable);
         }
         this.currentColor = selectedColor;
@@ -285,10 +288,10 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
         Intent resultIntent;
         switch (view.getId()) {
             case R.id.unerase_sub_button:
-                // Visibility 0 is VISIBLE. Pressing the button again while already in unerase mode
-                // with the panel shown hides the panel. In every other case the panel is shown.
-                // The mode is set to unerase either way.
-                if (this.eraserLayout.getVisibility() == 0 && this.mHoverView.getMode() == HoverView.UNERASE_MODE) {
+                // Pressing the button again while already in unerase mode with the panel shown
+                // hides the panel. In every other case the panel is shown. The mode is set to
+                // unerase either way.
+                if (this.eraserLayout.getVisibility() == View.VISIBLE && this.mHoverView.getMode() == HoverView.UNERASE_MODE) {
                     this.eraserLayout.setVisibility(View.GONE);
                 } else {
                     this.eraserLayout.setVisibility(View.VISIBLE);
@@ -304,7 +307,7 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                 return;
             case R.id.eraseButton:
                 // This uses the same toggle rule as unerase, applied to erase mode.
-                if (this.eraserLayout.getVisibility() == 0 && this.mHoverView.getMode() == HoverView.ERASE_MODE) {
+                if (this.eraserLayout.getVisibility() == View.VISIBLE && this.mHoverView.getMode() == HoverView.ERASE_MODE) {
                     this.eraserLayout.setVisibility(View.GONE);
                 } else {
                     this.eraserLayout.setVisibility(View.VISIBLE);
@@ -318,7 +321,7 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                 this.mHoverView.switchMode(HoverView.MAGIC_MODE);
                 // Unlike erase, the magic panel toggles on its visibility alone, whatever the
                 // current mode.
-                if (this.magicLayout.getVisibility() == 0) {
+                if (this.magicLayout.getVisibility() == View.VISIBLE) {
                     this.magicLayout.setVisibility(View.GONE);
                 } else {
                     this.magicLayout.setVisibility(View.VISIBLE);
@@ -339,12 +342,11 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
                 this.mHoverView.mirrorImage();
                 return;
             case R.id.nextButton:
-                // The path returned by save is passed back as "imagePath" with result code -1,
-                // which is RESULT_OK.
+                // The path returned by save is passed back as "imagePath" with RESULT_OK.
                 String dstPath = this.mHoverView.save();
                 resultIntent = new Intent();
                 resultIntent.putExtra("imagePath", dstPath);
-                setResult(-1, resultIntent);
+                setResult(RESULT_OK, resultIntent);
                 finish();
                 return;
             case R.id.positionButton:
@@ -391,13 +393,12 @@ public class EraserActivity extends ImmersiveAppCompatActivity implements View.O
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    // -3 is the neutral "Cancel" button, which only closes the dialog. -1 is the
-                    // positive "Ok" button, which discards the edits by finishing without setting
-                    // a result.
-                    case -3:
+                    // The neutral "Cancel" button only closes the dialog. The positive "Ok" button
+                    // discards the edits by finishing without setting a result.
+                    case DialogInterface.BUTTON_NEUTRAL:
                         dialog.dismiss();
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         dialog.dismiss();
                         EraserActivity.this.finish();
                         return;
