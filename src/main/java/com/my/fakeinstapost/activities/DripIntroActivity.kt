@@ -51,7 +51,7 @@ import retrofit2.Response
 
 class DripIntroActivity : ImmersiveAppCompatActivity() {
 
-    private var progressDoalog: ProgressDialog? = null
+    private var progressDialog: ProgressDialog? = null
 
     /**
      * Two request codes share this handler: 1245 comes back from the picker and leads into the
@@ -122,7 +122,7 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
                         // returns here under 1245; on older versions the cropper opens its own
                         // source picker directly.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            var getintent = Intent(Intent.ACTION_GET_CONTENT)
+                            val getintent = Intent(Intent.ACTION_GET_CONTENT)
                             getintent.type = "image/*"
 
                             val galIntent =
@@ -221,7 +221,7 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
                                 hideProgress()
                                 Toast.makeText(
                                     this@DripIntroActivity,
-                                    "" + Gson().toJson(res),
+                                    Gson().toJson(res),
                                     Toast.LENGTH_LONG
                                 ).show()
                             }
@@ -288,7 +288,7 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
             .load(MyPreference.getAppPrefString("KEY_IMAGE_PATH"))
             .into(object : CustomTarget<Bitmap?>() {
                 override fun onResourceReady(
-                    resource1: Bitmap,
+                    photo: Bitmap,
                     transition: Transition<in Bitmap?>?
                 ) {
 
@@ -341,8 +341,8 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
                                 // The resized mask is two pixels larger than the photo in each
                                 // direction, e.g. a 1080x1080 photo gets a 1082x1082 mask, before
                                 // clipMask combines the two.
-                                var sizeResizeX = resource1.width + 2
-                                var sizeResizeY = resource1.height + 2
+                                val sizeResizeX = photo.width + 2
+                                val sizeResizeY = photo.height + 2
 
                                 var result = CommonJava.getResizedBitmap(
                                     mask,
@@ -352,7 +352,7 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
 
 
 
-                                result = CommonJava.clipMask(resource1, result)
+                                result = CommonJava.clipMask(photo, result)
 
                                 // The result is written as PNG so the transparent pixels made
                                 // above are kept.
@@ -409,16 +409,16 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
      * The dialog is non-cancellable, so only hideProgress can remove it once shown.
      */
     private fun initProgress() {
-        progressDoalog = ProgressDialog(this)
-        progressDoalog!!.setMessage("Please Wait..")
-        progressDoalog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
-        progressDoalog!!.setCancelable(false)
-        progressDoalog!!.setCanceledOnTouchOutside(false)
+        progressDialog = ProgressDialog(this)
+        progressDialog!!.setMessage("Please Wait..")
+        progressDialog!!.setProgressStyle(ProgressDialog.STYLE_SPINNER)
+        progressDialog!!.setCancelable(false)
+        progressDialog!!.setCanceledOnTouchOutside(false)
     }
 
     fun hideProgress() {
-        if (progressDoalog != null) {
-            if (progressDoalog!!.isShowing) progressDoalog!!.dismiss()
+        if (progressDialog != null) {
+            if (progressDialog!!.isShowing) progressDialog!!.dismiss()
         }
     }
 
@@ -427,11 +427,11 @@ class DripIntroActivity : ImmersiveAppCompatActivity() {
      * skipped when the dialog is already visible.
      */
     fun showProgress(msg: String = "Please Wait..") {
-        if (progressDoalog != null) {
-            if (!progressDoalog!!.isShowing) {
+        if (progressDialog != null) {
+            if (!progressDialog!!.isShowing) {
 
-                progressDoalog!!.setMessage("Please Wait..")
-                progressDoalog!!.show()
+                progressDialog!!.setMessage("Please Wait..")
+                progressDialog!!.show()
             }
         }
     }
