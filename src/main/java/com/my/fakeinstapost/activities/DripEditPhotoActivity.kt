@@ -118,7 +118,7 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
             // The watermark image is swapped before the bitmap is captured, so the saved file
             // contains watermark_final rather than the animated one.
             findViewById<ImageView>(R.id.ivWaterMark).setImageResource(R.drawable.watermark_final)
-            var newFile = FileUtil.getNewFile(this, resources.getString(R.string.app_name))
+            val newFile = FileUtil.getNewFile(this, resources.getString(R.string.app_name))
             // createBitmap captures frameMain as it looks at this moment, so the saved file
             // includes every child view inside it, watermark included.
             FileUtil.saveImageToGallery(newFile, findViewById<CustomFrameLayout>(R.id.frameMain).createBitmap(), false)
@@ -127,7 +127,7 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
             // it available there.
             MyPreference.writeSharedPreferences("KEY_SAVED_IMAGE",filePath)
 
-            var i = Intent(this ,ShareActivity::class.java)
+            val i = Intent(this ,ShareActivity::class.java)
             startActivity(i)
         }
 
@@ -144,7 +144,7 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
             findViewById<RecyclerView>(R.id.rcbackground).visibility = View.VISIBLE
             // The icons listed here are drip_icon_N, while setDrip loads drip_(pos + 1), so entry
             // N in this list goes with drip_N.
-            strDataOverlay("drip_icon_",8)
+            setDripImages("drip_icon_",8)
         }
         findViewById<LinearLayout>(R.id.layoutdripColor).setOnClickListener{
             setSelectedView(R.id.imgbackground, R.id.txtbackground)
@@ -210,7 +210,7 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
                                 // current when each load began.
                                 findViewById<CollageView>(R.id.frameBack).setImageBitmap(
                                     BlurBuilder.blur( this@DripEditPhotoActivity,resource,
-                                        currentBlurValue!!
+                                        currentBlurValue
                                     ))
                             }
 
@@ -232,7 +232,7 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
         findViewById<CollageView>(R.id.frameFront).setOnTouchListenerCustom(MultiTouchListener())
     }
 
-    private fun strDataOverlay(category: String, num: Int) : ArrayList<Int> {
+    private fun setDripImages(category: String, num: Int) : ArrayList<Int> {
         val strImage = ArrayList<Int>()
         // Names are built as category + index for index 1..num, so "drip_icon_" with 8 yields
         // drip_icon_1 through drip_icon_8.
@@ -268,19 +268,19 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
         // and resets the frame and drip tint to white.
         if (pos == 0){
             findViewById<CollageView>(R.id.imgpost).setOnTouchListenerCustom(null)
-            findViewById<CollageView>(R.id.imgpost).setBackgroundColor(Color.parseColor("#FFFFFF"))
-            findViewById<CustomFrameLayout>(R.id.frameMain).setBackgroundColor(Color.parseColor("#FFFFFF"))
+            findViewById<CollageView>(R.id.imgpost).setBackgroundColor(Color.WHITE)
+            findViewById<CustomFrameLayout>(R.id.frameMain).setBackgroundColor(Color.WHITE)
             findViewById<CollageView>(R.id.imgpost).setImageResource(0)
-            findViewById<CollageView>(R.id.dripView).setColorFilter(Color.parseColor("#FFFFFF"))
+            findViewById<CollageView>(R.id.dripView).setColorFilter(Color.WHITE)
         }
         else{
             // Any other position makes imgpost draggable again and loads bg_(pos + 1); for example
             // pos 3 loads bg_4.
             findViewById<CollageView>(R.id.imgpost).setOnTouchListenerCustom(MultiTouchListener())
-            findViewById<CollageView>(R.id.imgpost).setBackgroundColor(Color.parseColor("#FFFFFF"))
-            findViewById<CustomFrameLayout>(R.id.frameMain).setBackgroundColor(Color.parseColor("#FFFFFF"))
+            findViewById<CollageView>(R.id.imgpost).setBackgroundColor(Color.WHITE)
+            findViewById<CustomFrameLayout>(R.id.frameMain).setBackgroundColor(Color.WHITE)
 
-            findViewById<CollageView>(R.id.dripView).setColorFilter(Color.parseColor("#FFFFFF"))
+            findViewById<CollageView>(R.id.dripView).setColorFilter(Color.WHITE)
             Glide.with(this).load(resources.getIdentifier("bg_" + (pos + 1), "drawable", packageName)).into(findViewById<CollageView>(R.id.imgpost))
         }
     }
@@ -296,11 +296,11 @@ class DripEditPhotoActivity : ImmersiveAppCompatActivity() {
                     // stored.
                     data?.let {
 
-                       val data =  it.getStringExtra("imagePath").toString()
-                        findViewById<CollageView>(R.id.frameFront).setImageURI(Uri.parse(data))
+                       val imagePath =  it.getStringExtra("imagePath").toString()
+                        findViewById<CollageView>(R.id.frameFront).setImageURI(Uri.parse(imagePath))
                         // The new mask path is saved so it replaces the one read from
                         // KEY_IMAGE_MASK_PATH when the activity is next created.
-                        MyPreference.writeSharedPreferences("KEY_IMAGE_MASK_PATH",data)
+                        MyPreference.writeSharedPreferences("KEY_IMAGE_MASK_PATH",imagePath)
                     }
                 }
             }
