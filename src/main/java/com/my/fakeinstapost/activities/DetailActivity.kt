@@ -60,7 +60,7 @@ class DetailActivity : ImmersiveAppCompatActivity() {
 
         try {
             AndroidBug5497Workaround.assistActivity(this)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
     }
@@ -101,7 +101,7 @@ class DetailActivity : ImmersiveAppCompatActivity() {
     private fun openGallery() {
         // On API 29 and up an image is picked first through a chooser (content picker plus
         // gallery), and cropping only starts once that returns with code 1245.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             val getIntent = Intent(Intent.ACTION_GET_CONTENT)
             getIntent.type = "image/*"
             val pickIntent = Intent(
@@ -132,7 +132,7 @@ class DetailActivity : ImmersiveAppCompatActivity() {
         // stores it.
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result = CropImage.getActivityResult(data)
-            if (resultCode === Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 // A successful result with no uri is reported to the user with the crop error
                 // text.
                 if (result.uri != null) {
@@ -141,7 +141,7 @@ class DetailActivity : ImmersiveAppCompatActivity() {
                 } else {
                     Toast.makeText(this, "Image crop failed: " + result.error.message, Toast.LENGTH_LONG).show()
                 }
-            } else if (resultCode === CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 val error = result.error
                 Toast.makeText(this, "Image crop failed: " + error.message, Toast.LENGTH_LONG).show()
             }
