@@ -92,8 +92,8 @@ class ShareActivity: ImmersiveAppCompatActivity() {
 
         // Copies the file into the shared media store so the target app gets a content URI instead
         // of a file path. Nothing is shared when the file is gone or the insert fails.
-        val converUri = try { MediaStore.Images.Media.insertImage(contentResolver,filePath,"","") } catch (e: FileNotFoundException) { null } ?: return
-        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(converUri))
+        val convertedUri = try { MediaStore.Images.Media.insertImage(contentResolver,filePath,"","") } catch (e: FileNotFoundException) { null } ?: return
+        share.putExtra(Intent.EXTRA_STREAM, Uri.parse(convertedUri))
 
         if(pkgname.isNotEmpty())
             share.setPackage(pkgname)
