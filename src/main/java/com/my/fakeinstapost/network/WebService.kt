@@ -12,22 +12,20 @@ class WebService {
     init {
 
         // Placeholder base URL; requests pass their full URL via @Url
-        val IMAGE_TO_3D_URL = "https://www.google.com/"
-
-        init(IMAGE_TO_3D_URL)
+        init("https://www.google.com/")
     }
 
-    private fun init(IMAGE_TO_3D_URL: String) {
-        val retrofit = createRetrofit(IMAGE_TO_3D_URL)
+    private fun init(baseUrl: String) {
+        val retrofit = createRetrofit(baseUrl)
 
         iRetrofitService = retrofit.create(IRetrofitService::class.java)
     }
 
-    private fun createRetrofit(BASE_URL: String): Retrofit {
+    private fun createRetrofit(baseUrl: String): Retrofit {
         val okHttpClient = HttpClientController.instance.httpClient
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(baseUrl)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
